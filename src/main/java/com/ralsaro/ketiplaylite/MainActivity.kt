@@ -612,7 +612,7 @@ class MainActivity : Activity() {
         val connection = connect("/api/ketiplay-lite/media?action=stream&file=${Uri.encode(file)}")
         try {
             if (connection.responseCode !in 200..299) {
-                throw IllegalStateException("Document indisponible ou accès révoqué.")
+                throw IllegalArgumentException("Document indisponible ou accès révoqué.")
             }
             val folder = File(cacheDir, "documents").apply { mkdirs() }
             // Keeps only ASCII letters and digits of the last suffix, at most 10:
