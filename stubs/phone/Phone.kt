@@ -111,9 +111,12 @@ class Phone(data: File) {
     }
 
     fun choose(text: String): Boolean {
-        val spinner = views().filterIsInstance<Spinner>().firstOrNull { s -> (0 until s.adapter.count).any { s.adapter.getItem(it) == text } } ?: return false
-        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == text })
-        return true
+        for (spinner in views().filterIsInstance<Spinner>()) {
+            val index = (0 until spinner.adapter.count).firstOrNull { spinner.adapter.getItem(it) == text } ?: continue
+            spinner.setSelection(index)
+            return true
+        }
+        return false
     }
 
     /** Answers the newest picker that the app opened with this file, as the device's storage would. */
