@@ -363,6 +363,9 @@ class MainActivity : Activity() {
                     player?.stopPlayback()
                     player?.let { body.removeView(it) }
                     player = null
+                    playbackControls?.let { body.removeView(it) }
+                    playbackControls = null
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     displayedImage?.let { body.removeView(it) }
                     displayedImage = null
                     activeFile = null
@@ -551,7 +554,11 @@ class MainActivity : Activity() {
     }
 
     private fun enterFullscreen(video: VideoView) {
+        // Detaching the view destroys its surface and releases its player, so the position is
+        // kept and sought again once the view is attached anew.
+        val position = video.currentPosition
         (video.parent as? ViewGroup)?.removeView(video)
+        video.seekTo(position)
         val layout = FrameLayout(this)
         layout.addView(video, FrameLayout.LayoutParams(-1, -1))
         setContentView(layout)
@@ -566,9 +573,9 @@ class MainActivity : Activity() {
 
     private fun exitFullscreen() {
         if (!fullScreen) return
-        // The same VideoView is moved back to index 3 of body, so playback continues across the
-        // switch; the controls never left body.
-        player?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it, 3, LinearLayout.LayoutParams(-1, dp(260))) }
+        // The same VideoView is moved back to index 3 of body and sought to where it was, so
+        // playback continues across the switch; the controls never left body.
+        player?.let { val position = it.currentPosition; (it.parent as? ViewGroup)?.removeView(it); it.seekTo(position); body.addView(it, 3, LinearLayout.LayoutParams(-1, dp(260))) }
         setContentView(root)
         fullScreen = false
         @Suppress("DEPRECATION")
@@ -926,6 +933,6 @@ class MainActivity : Activity() {
         if (fullScreen) { exitFullscreen(); return }
         // On the library or password-change screen, back leaves the activity; on other screens it
         // returns to login or library depending on the session.
-        if (player != null) { player?.stopPlayback(); player?.let { body.removeView(it) }; player = null; activeFile = null } else if (catalogue != null || changing) super.onBackPressed() else if (token.isEmpty()) loginScreen() else libraryScreen()
+        if (player != null) { player?.stopPlayback(); player?.let { body.removeView(it) }; player = null; activeFile = null; playbackControls?.let { body.removeView(it) }; playbackControls = null; window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) } else if (catalogue != null || changing) super.onBackPressed() else if (token.isEmpty()) loginScreen() else libraryScreen()
     }
 }
