@@ -21,6 +21,8 @@ import android.text.method.PasswordTransformationMethod
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -163,7 +165,7 @@ class MainActivity : Activity() {
         }
         root.addView(body)
         setContentView(root)
-        body.addView(ImmersiveHeader(this), LinearLayout.LayoutParams(-1, dp(150)))
+        body.addView(ImmersiveHeader(this), LinearLayout.LayoutParams(MATCH_PARENT, dp(150)))
         label(title, 26)
         activityIndicator = ProgressBar(this).apply {
             visibility = View.GONE
@@ -182,7 +184,7 @@ class MainActivity : Activity() {
         val view = TextView(this).apply {
             this.text = text
             textSize = size.toFloat()
-            setTextColor(-1)
+            setTextColor(Color.WHITE)
             setPadding(0, dp(8), 0, dp(8))
         }
         target.addView(view)
@@ -193,7 +195,7 @@ class MainActivity : Activity() {
         label(title)
         val field = EditText(this).apply {
             setSingleLine(true)
-            setTextColor(-1)
+            setTextColor(Color.WHITE)
             setHintTextColor(Color.LTGRAY)
             inputType = if (password) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else type
             contentDescription = title
@@ -204,7 +206,7 @@ class MainActivity : Activity() {
                 setStroke(dp(1), Color.rgb(78, 99, 130))
             }
         }
-        body.addView(field, LinearLayout.LayoutParams(-1, dp(56)))
+        body.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
         fields[key] = field
         if (password) {
             button("Afficher le mot de passe") {
@@ -224,7 +226,7 @@ class MainActivity : Activity() {
         minHeight = dp(52)
         setTextColor(Color.rgb(7, 22, 50))
         backgroundTintList = ColorStateList.valueOf(Color.rgb(255, 211, 83))
-        target.addView(this, LinearLayout.LayoutParams(-1, -2))
+        target.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setOnClickListener { click() }
     }
 
@@ -407,7 +409,7 @@ class MainActivity : Activity() {
                     scaleType = ImageView.ScaleType.CENTER_CROP
                     contentDescription = "Aperçu de $name"
                 }
-                target.addView(image, LinearLayout.LayoutParams(-1, dp(150)))
+                target.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, dp(150)))
                 // Thumbnails load on their own pool of 3 threads so they never queue behind io
                 // tasks; the captured generation lets a stale result be dropped.
                 val current = generation
@@ -487,10 +489,10 @@ class MainActivity : Activity() {
         video.setMediaController(MediaController(this).apply { setAnchorView(video) })
         // Index 3 puts the player right after the header, title and progress indicator that
         // screen() adds first, above the status line; controls go at 4, just below it.
-        body.addView(video, 3, LinearLayout.LayoutParams(-1, dp(260)))
+        body.addView(video, 3, LinearLayout.LayoutParams(MATCH_PARENT, dp(260)))
         val controls = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         playbackControls = controls
-        body.addView(controls, 4, LinearLayout.LayoutParams(-1, -2))
+        body.addView(controls, 4, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         button("Lecture / Pause", controls) { if (video.isPlaying) video.pause() else video.start() }
         button("Plein écran", controls) { enterFullscreen(video) }
         button("Fermer le lecteur", controls) {
@@ -560,7 +562,7 @@ class MainActivity : Activity() {
         (video.parent as? ViewGroup)?.removeView(video)
         video.seekTo(position)
         val layout = FrameLayout(this)
-        layout.addView(video, FrameLayout.LayoutParams(-1, -1))
+        layout.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(layout)
         fullScreen = true
         @Suppress("DEPRECATION")
@@ -575,7 +577,7 @@ class MainActivity : Activity() {
         if (!fullScreen) return
         // The same VideoView is moved back to index 3 of body and sought to where it was, so
         // playback continues across the switch; the controls never left body.
-        player?.let { val position = it.currentPosition; (it.parent as? ViewGroup)?.removeView(it); it.seekTo(position); body.addView(it, 3, LinearLayout.LayoutParams(-1, dp(260))) }
+        player?.let { val position = it.currentPosition; (it.parent as? ViewGroup)?.removeView(it); it.seekTo(position); body.addView(it, 3, LinearLayout.LayoutParams(MATCH_PARENT, dp(260))) }
         setContentView(root)
         fullScreen = false
         @Suppress("DEPRECATION")
@@ -665,7 +667,7 @@ class MainActivity : Activity() {
             val image = ImageView(this).apply { adjustViewBounds = true; setImageBitmap(bitmap); contentDescription = name }
             displayedImage?.let { body.removeView(it) }
             displayedImage = image
-            body.addView(image, 3, LinearLayout.LayoutParams(-1, -2))
+            body.addView(image, 3, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         } else {
             // The file sits in the private cache, so it is handed out by content URI with a read
             // grant rather than by file path.
@@ -717,7 +719,7 @@ class MainActivity : Activity() {
                 }) {
                     screen("Image locale · $name")
                     val image = ImageView(this).apply { adjustViewBounds = true; setImageBitmap(bitmap); contentDescription = name }
-                    body.addView(image, LinearLayout.LayoutParams(-1, -2))
+                    body.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                     button("Revenir") { if (token.isEmpty()) loginScreen() else libraryScreen() }
                 }
                 return
