@@ -321,7 +321,7 @@ class MainActivity : Activity() {
             if (image == null) { status.text = "Sélectionnez votre photo."; return@button }
             // fields holds only this screen's inputs because screen() cleared it, so every text
             // field here becomes a form part.
-            val values = fields.mapValues { it.value.text.toString().trim() }.toMutableMap<String, String>()
+            val values = fields.mapValues { it.value.text.toString().trim() }.toMutableMap()
             // Codes are listed in the same order as the spinner labels; the position indexes both.
             values["relationship"] = arrayOf("prestataire", "employe", "non_employe", "autre")[relation.selectedItemPosition]
             work({ signup(values, image) }) {
@@ -595,8 +595,8 @@ class MainActivity : Activity() {
             val manifest = try {
                 JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
             } finally { connection.disconnect() }
-            // Only a manifest versionCode above 4298 counts as newer.
-            val newer = manifest.optInt("versionCode") > 4298
+            // Only a manifest versionCode above this build's counts as newer.
+            val newer = manifest.optInt("versionCode") > BuildConfig.VERSION_CODE
             // apkUrl is resolved against base, so a relative path such as /downloads/x.apk is
             // accepted as well as an absolute URL.
             val update = URI(base).resolve(manifest.optString("apkUrl"))
@@ -629,7 +629,7 @@ class MainActivity : Activity() {
             val extension = name.substringAfterLast('.', "bin").replace(Regex("[^a-zA-Z0-9]"), "").take(10)
             // A random name means the server's file name never forms a path and two downloads
             // never overwrite each other.
-            val destination = File(folder, "${java.util.UUID.randomUUID()}.$extension")
+            val destination = File(folder, "${UUID.randomUUID()}.$extension")
             connection.inputStream.use { input ->
                 destination.outputStream().use { output ->
                     val buffer = ByteArray(8192)
