@@ -79,7 +79,7 @@ class MainActivity : Activity() {
     private var login = ""
     private var page = 0
     private var fullScreen = false
-    private var changing = false
+    private var changingPassword = false
     private var busy = false
     private var activityIndicator: ProgressBar? = null
     private var generation = 0
@@ -233,7 +233,7 @@ class MainActivity : Activity() {
     private fun value(key: String) = fields[key]?.text?.toString().orEmpty()
 
     private fun loginScreen() {
-        changing = false
+        changingPassword = false
         screen("Se connecter")
         label("Connectez-vous avec votre identifiant et votre mot de passe actuel. Le mot de passe reçu par courriel sert uniquement à la première connexion.")
         input("identifier", "Identifiant ou adresse électronique").setText(
@@ -268,7 +268,7 @@ class MainActivity : Activity() {
     }
 
     private fun passwordScreen() {
-        changing = true
+        changingPassword = true
         screen("Sécuriser mon compte")
         label("Le changement du mot de passe initial est obligatoire. Choisissez au moins 12 caractères.")
         input("current", "Mot de passe initial", password = true)
@@ -287,7 +287,7 @@ class MainActivity : Activity() {
             }) {
                 token = it.getString("token")
                 saveToken(token)
-                changing = false
+                changingPassword = false
                 libraryScreen()
             }
         }
@@ -333,7 +333,7 @@ class MainActivity : Activity() {
     }
 
     private fun libraryScreen() {
-        changing = false
+        changingPassword = false
         screen("Mes médias")
         label("Connecté : $login")
         button("Actualiser mes médias") { refresh(silent = false) }
@@ -935,6 +935,6 @@ class MainActivity : Activity() {
         if (fullScreen) { exitFullscreen(); return }
         // On the library or password-change screen, back leaves the activity; on other screens it
         // returns to login or library depending on the session.
-        if (player != null) { player?.stopPlayback(); player?.let { body.removeView(it) }; player = null; activeFile = null; playbackControls?.let { body.removeView(it) }; playbackControls = null; window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) } else if (catalogue != null || changing) super.onBackPressed() else if (token.isEmpty()) loginScreen() else libraryScreen()
+        if (player != null) { player?.stopPlayback(); player?.let { body.removeView(it) }; player = null; activeFile = null; playbackControls?.let { body.removeView(it) }; playbackControls = null; window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) } else if (catalogue != null || changingPassword) super.onBackPressed() else if (token.isEmpty()) loginScreen() else libraryScreen()
     }
 }
